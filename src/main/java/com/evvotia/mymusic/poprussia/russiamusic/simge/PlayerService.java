@@ -176,7 +176,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public void pauseTrack () {
         if (mediaPlayer != null) {
             Drawable drawable;
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
                 Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
