@@ -85,6 +85,7 @@ public class PlayerServiceExample {
                     break;
                 case "seek": bound(service).seekPosition(Integer.parseInt(arg)); break;
                 case "change": bound(service).changeTrack(Integer.parseInt(arg)); break;
+                case "start": controller.withIntent(new Intent(start).putExtra("SELECTED", Integer.parseInt(arg))).startCommand(0, 2); break;
                 case "stop": controller.destroy(); break;
                 default: throw new IllegalArgumentException("unknown action: " + action);
             }

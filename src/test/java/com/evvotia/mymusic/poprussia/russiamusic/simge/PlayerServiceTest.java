@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ public class PlayerServiceTest {
     private static final int[] LENGTHS = {5000, 6000, 7000};
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Intent started;
     private ServiceController<PlayerService> controller;
     private PlayerService service;
 
@@ -50,9 +52,9 @@ public class PlayerServiceTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URLS[i]), info);
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URLS[i].replaceAll(" ", "%20")), info);
         }
-        Intent intent = new Intent(app, PlayerService.class)
+        started = new Intent(app, PlayerService.class)
                 .putExtra("SONGS", songs).putExtra("SELECTED", selected).putExtra("ACTIVITY", mode);
-        controller = Robolectric.buildService(PlayerService.class, intent).create().startCommand(0, 1);
+        controller = Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1);
         service = controller.get();
         idle();
     }
@@ -107,6 +109,15 @@ public class PlayerServiceTest {
         return shadowOf(PreviewActivity.playPauseButton.getDrawable()).getCreatedFromResId();
     }
 
+    /** Track i is still preparing after idle(); its player then fails on any call the device rejects. */
+    private static void preparesSlowly(int i) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(escaped(i)), new ShadowMediaPlayer.MediaInfo(LENGTHS[i], 1000));
+    }
+
+    private static void rejectInvalidCalls() {
+        shadowOf(PlayerService.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+    }
+
     private static void play(long ms) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -119,6 +130,14 @@ public class PlayerServiceTest {
         assertEquals("Song 1", notificationName());
         assertPlays(escaped(1));
         assertEquals(6000, service.maxDurations());
+
+        // A second start replaces the player, and each button press is still heard once.
+        MediaPlayer first = PlayerService.mediaPlayer;
+        controller.withIntent(new Intent(started).putExtra("SELECTED", 2)).startCommand(0, 2);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        click(R.id.player_next);
+        assertEquals(0, PlayerService.currentSelected);
     }
 
     @Test
@@ -154,6 +173,12 @@ public class PlayerServiceTest {
         assertEquals("id1", change.getStringExtra("TRACKID"));
         assertEquals("lyrics 1", change.getStringExtra("LYRICS"));
         assertEquals("Song 1", notificationName());
+
+        preparesSlowly(2);
+        click(R.id.player_next);
+        rejectInvalidCalls();
+        click(R.id.player_next);
+        assertPlays(escaped(0));
     }
 
     @Test
@@ -230,14 +255,21 @@ public class PlayerServiceTest {
     @Test
     public void j9_destroyReleasesPlayerAndStopsListening() {
         start("online", 0);
+        preparesSlowly(1);
+        click(R.id.player_next);
+        rejectInvalidCalls();
         MediaPlayer player = PlayerService.mediaPlayer;
+        Intent change = last(PlayerService.ACTION_PLAY_CHANGE);
         controller.destroy();
         assertNull(PlayerService.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         app.sendBroadcast(new Intent(PlayerService.NOTIFY_NEXT));
         idle();
-        assertEquals(0, PlayerService.currentSelected);
-        assertNull(last(PlayerService.ACTION_PLAY_CHANGE));
+        assertEquals(1, PlayerService.currentSelected);
+        assertSame(change, last(PlayerService.ACTION_PLAY_CHANGE));
+
+        // A service only bound, never started, is destroyed too.
+        Robolectric.buildService(PlayerService.class).create().destroy();
     }
 
     @Test
