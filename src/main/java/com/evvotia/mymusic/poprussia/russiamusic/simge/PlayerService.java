@@ -218,12 +218,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         intent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(intent);
-        if (mediaPlayer!=null) {
-            if (mediaPlayer.isPlaying())
-                mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -358,12 +353,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
     @Override
     public void onDestroy() {
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying())
-                mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
+        release();
         if(playerReceiver !=null)
         unregisterReceiver(playerReceiver);
         super.onDestroy();
