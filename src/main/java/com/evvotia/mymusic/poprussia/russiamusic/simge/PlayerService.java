@@ -35,7 +35,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String ACTION_PLAY_START = "PLAY_START";
     public static int currentSelected;
     public static String track_url_start;
-    public static int durt =0;
+    public static int duration =0;
     public static final String INTENT_BASE_NAME = "com.evvotia.mymusic.poprussia.russiamusic.simge.PlayerService";
     /**
      * These names are concatenated without a dot after INTENT_BASE_NAME; senders and the filter
@@ -50,7 +50,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String ACTION_PLAY_COMPLETED = "com.evvotia.mymusic.poprussia.russiamusic.simge.PlayerService"+".ACTION_PLAY_COMPLETED";
 
     RemoteViews contentView;
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     public static String trackID;
     final IBinder mBinder = new PlayerBinder();
     /**
@@ -70,20 +70,20 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // pauseTrack toggles the player whichever of these two buttons sent the broadcast; the
             // visibility lines only choose which button the notification shows.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
                 // Every notification uses id 5, so each startForeground call replaces the single
                 // player notification.
-                startForeground(5, not.build());
+                startForeground(5, notificationBuilder.build());
 
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
 
                 // Wraps from the last track to the first, e.g. with 5 songs index 4 becomes 0.
@@ -92,8 +92,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 else
                     currentSelected=++currentSelected;
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
             else if (intent.getAction().equals(NOTIFY_CLOSE)) {
                 // Ends the whole process at once, so onDestroy does not run and the player is not
@@ -106,8 +106,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 else
                     currentSelected=--currentSelected;
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
         }
     };
@@ -154,9 +154,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        // durt is set only once preparation finishes; until then maxDurations
+                        // duration is set only once preparation finishes; until then maxDurations
                         // returns the previous track's length, or 0 before any track.
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
             } catch (Exception e) {
@@ -230,18 +230,18 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        // not is null until noti has run, so a track change before the first start command skips
-        // the notification update.
-        if (not!=null) {
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+        // notificationBuilder is null until noti has run, so a track change before the first start
+        // command skips the notification update.
+        if (notificationBuilder!=null) {
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -249,14 +249,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      * Returns false after pausing and true after starting, so pauseTrack shows the pause icon
      * exactly when playback has just resumed.
      */
-    public boolean mPausePlay(int currentLenght)
+    public boolean mPausePlay(int position)
     {
         if (mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
             return false;
         } else
         {
-            mediaPlayer.seekTo(currentLenght);
+            mediaPlayer.seekTo(position);
             mediaPlayer.start();
             return true;
         }
@@ -269,7 +269,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
     public int maxDurations()
     {
-        return durt;
+        return duration;
     }
 
     public int currentPositions ()
@@ -329,7 +329,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
                         mediaPlayer.start();
-                        durt = mediaPlayer.getDuration();
+                        duration = mediaPlayer.getDuration();
                     }
                 });
             } catch (Exception e) {
@@ -371,10 +371,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         registerReceiver(playerReceiver, intentFilter);
     }
 
-    public void noti ( ArrayList<ItemListTrack> searchArray, int pos) {
+    public void noti ( ArrayList<ItemListTrack> songs, int pos) {
         Intent intent = new Intent(this, PreviewActivity.class);
         intent.putExtra("SELECT",pos);
-        intent.putExtra("LYRICS", searchArray.get(pos).getTrackLyrics());
+        intent.putExtra("LYRICS", songs.get(pos).getTrackLyrics());
         intent.putExtra("NOTI", "notification");
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification overwrites the
         // extras of the same PendingIntent.
@@ -382,16 +382,16 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
-                .setContentText(searchArray.get(pos).getTrackName())
+                .setContentText(songs.get(pos).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(pos).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songs.get(pos).getTrackName());
         setListeners(contentView);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
     public void setListeners(RemoteViews view) {
         try {
