@@ -1,6 +1,5 @@
 package com.evvotia.mymusic.poprussia.russiamusic.simge;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -47,7 +46,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     public static final String NOTIFY_PAUSE = INTENT_BASE_NAME + "musicplayer.pause";
     public static final String NOTIFY_NEXT = INTENT_BASE_NAME + "musicplayer.next";
 
-    public static final String ACTION_PLAY_COMPLETED = "com.evvotia.mymusic.poprussia.russiamusic.simge.PlayerService"+".ACTION_PLAY_COMPLETED";
+    public static final String ACTION_PLAY_COMPLETED = INTENT_BASE_NAME + ".ACTION_PLAY_COMPLETED";
 
     RemoteViews contentView;
     NotificationCompat.Builder notificationBuilder;
@@ -201,9 +200,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentActivity.equals("main"))
         {
             Random rand = new Random();
-            int randomNumber =
-                    rand.nextInt(songArray.size());
-            currentSelected = randomNumber;
+            currentSelected = rand.nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline"))
@@ -297,9 +294,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         if (currentActivity.equals("main"))
         {
             Random rand = new Random();
-            int randomNumber =
-                    rand.nextInt(songArray.size());
-            currentSelected = randomNumber;
+            currentSelected = rand.nextInt(songArray.size());
         }
 
         if (currentActivity.equals("offline"))
@@ -390,7 +385,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setCustomContentView(contentView);
         notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songs.get(pos).getTrackName());
         setListeners(contentView);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         startForeground(5, notificationBuilder.build());
     }
     public void setListeners(RemoteViews view) {
