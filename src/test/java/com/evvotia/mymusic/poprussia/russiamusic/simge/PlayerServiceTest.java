@@ -123,13 +123,13 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j1_startPlaysSelectedTrackInForeground() {
+    public void startPlaysSelectedTrackInForeground() {
         start("online", 1);
         assertEquals(1, last(PlayerService.ACTION_PLAY_START).getIntExtra("SELECT", -1));
         assertEquals(5, shadowOf(service).getLastForegroundNotificationId());
         assertEquals("Song 1", notificationName());
         assertPlays(escaped(1));
-        assertEquals(6000, service.maxDurations());
+        assertEquals(LENGTHS[1], service.maxDurations());
 
         // A second start replaces the player, and each button press is still heard once.
         MediaPlayer first = PlayerService.mediaPlayer;
@@ -141,7 +141,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j2_pauseAndPlayButtonsResumeWhereItWasAndSwapIcons() {
+    public void pauseAndPlayButtonsResumeWhereItWasAndSwapIcons() {
         start("online", 0);
         Robolectric.buildActivity(PreviewActivity.class).setup();
         play(1000);
@@ -163,7 +163,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j3_nextPlaysFollowingTrackAndAnnouncesIt() {
+    public void nextPlaysFollowingTrackAndAnnouncesIt() {
         start("online", 0);
         click(R.id.player_next);
         assertEquals(1, PlayerService.currentSelected);
@@ -182,7 +182,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j4_previousPlaysTrackBeforeAndAnnouncesIt() {
+    public void previousPlaysTrackBeforeAndAnnouncesIt() {
         start("online", 2);
         click(R.id.player_previous);
         assertEquals(1, PlayerService.currentSelected);
@@ -192,7 +192,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j5_closeButtonSendsCloseToTheServiceReceiver() {
+    public void closeButtonSendsCloseToTheServiceReceiver() {
         start("online", 0);
         PendingIntent[] sent = new PendingIntent[1];
         notificationView((view, pendingIntent, response) -> {
@@ -210,7 +210,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j6_notificationTapOpensPreviewWithLyrics() throws Exception {
+    public void notificationTapOpensPreviewWithLyrics() throws Exception {
         start("online", 2);
         shadowOf(service).getLastForegroundNotification().contentIntent.send();
         idle();
@@ -224,7 +224,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j7_trackEndPlaysNextWrappingAndAnnouncesNewTrack() {
+    public void trackEndPlaysNextWrappingAndAnnouncesNewTrack() {
         start("online", 2);
         play(LENGTHS[2]);
         assertEquals(0, PlayerService.currentSelected);
@@ -235,14 +235,14 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j8_boundScreenChangesSeeksAndPauses() {
+    public void boundScreenChangesSeeksAndPauses() {
         start("online", 0);
         PlayerService player =
                 ((PlayerService.PlayerBinder) service.onBind(new Intent(app, PlayerService.class))).getService();
         player.changeTrack(2);
         idle();
         assertPlays(escaped(2));
-        assertEquals(7000, player.maxDurations());
+        assertEquals(LENGTHS[2], player.maxDurations());
         assertEquals("Song 2", notificationName());
         player.seekPosition(3000);
         idle();
@@ -253,7 +253,7 @@ public class PlayerServiceTest {
     }
 
     @Test
-    public void j9_destroyReleasesPlayerAndStopsListening() {
+    public void destroyReleasesPlayerAndStopsListening() {
         start("online", 0);
         preparesSlowly(1);
         click(R.id.player_next);
